@@ -229,7 +229,7 @@ public final boolean onClose() {
 	    		    	AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
 	    		    			 .setImageRequest(ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_dark)).build());
 	    		    	// The same builder flag is set on every avatar controller in this class.
-	    		    	builder.d = false;
+	    		    	builder.setAutoPlayAnimations(false);
 	    		    	// Passing the old controller lets the view reuse it instead of building a
 	    		    	// new one on every bind.
 	    		    	DraweeController controller = ((PipelineDraweeControllerBuilder) builder)
@@ -240,7 +240,7 @@ public final boolean onClose() {
 
 	    		    	AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
 	    		    			 .setImageRequest(ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_light)).build());
-	    		    	builder.d = false;
+	    		    	builder.setAutoPlayAnimations(false);
 	    		    	DraweeController controller = ((PipelineDraweeControllerBuilder) builder)
 	    		    			 .setOldController(avatar.getController()).build();
 	    		    	 avatar.setController(controller);
@@ -249,7 +249,7 @@ public final boolean onClose() {
 	              else {
 	            	    AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
 	            	        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build());
-	            	    builder.d = false;
+	            	    builder.setAutoPlayAnimations(false);
 	            	    DraweeController controller = ((PipelineDraweeControllerBuilder) builder)
 	            	        .setOldController(avatar.getController()).build();
 	            	    avatar.setController(controller);
@@ -470,7 +470,7 @@ public final boolean onClose() {
 	            {
 	    		    	  AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
 	      	        	        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build());
-	    		    	  builder.d = false;
+	    		    	  builder.setAutoPlayAnimations(false);
 	    		    	  DraweeController controller = ((PipelineDraweeControllerBuilder) builder)
 	      	        	        .setOldController(avatar.getController()).build();
 	      	        	    avatar.setController(controller);

@@ -1,0 +1,7 @@
+package com.wellaren.activity.forum;
+
+import android.app.Activity;
+
+public class ForumSettingsActivity extends Activity
+{
+}
