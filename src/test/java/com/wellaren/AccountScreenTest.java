@@ -1,9 +1,7 @@
 package com.wellaren;
 
 import static com.wellaren.Screen.shown;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
@@ -33,6 +31,7 @@ import java.util.concurrent.CountDownLatch;
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreenTest
 {
+  static final String SIGNED_IN = "Ann|Messages|Conversations|Profile|Sign out|";
   static final String FORUM = "{config:{signUpEnabled:'1',guestMemberList:'1',messagesEnabled:'1',"
       + "conversationsEnabled:'1',guestSearchEnabled:'1'},users:{'ann@example.org':{password:'pw',"
       + "userName:'Ann',userId:'7',avatarUrl:'http://localhost:8089/ann.png'}}}";
@@ -42,7 +41,7 @@ public class AccountScreenTest
   @Before
   public void setUp()
   {
-    session = Screen.app().forumManager.getSession(Screen.app().config.forumModuleId);
+    session = Screen.session();
   }
 
   @After
@@ -51,12 +50,6 @@ public class AccountScreenTest
     if (server != null) {
       server.stop();
     }
-  }
-
-  void storeCredentials(String email, String password)
-  {
-    Screen.app().credentialStore.setEmail(session, email);
-    Screen.app().credentialStore.setPassword(session, password);
   }
 
   int color(int id)
@@ -77,23 +70,15 @@ public class AccountScreenTest
     MainActivity dark = Screen.start();
     View root = dark.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
     assertEquals(color(R.color.theme_dark_bg), ((ColorDrawable) root.getBackground()).getColor());
-    assertEquals(color(R.color.theme_dark_text), ((TextView) dark.findViewById(R.id.row_label)).getCurrentTextColor());
+    assertEquals(color(R.color.theme_dark_title), ((TextView) dark.findViewById(R.id.row_label)).getCurrentTextColor());
   }
 
   @Test
   public void loadShowsProgressThenSignsInWithTheStoredCredentials() throws Exception
   {
     server = Screen.startServer(FORUM);
-    storeCredentials("ann@example.org", "pw");
-    // Holds the background queue, so the load is seen while it waits.
-    final CountDownLatch hold = new CountDownLatch(1);
-    Screen.queue(() -> {
-      try {
-        hold.await();
-      } catch (InterruptedException ex) {
-        throw new IllegalStateException(ex);
-      }
-    }, () -> { });
+    Screen.storeCredentials("ann@example.org", "pw");
+    CountDownLatch hold = Screen.hold();
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     assertEquals(View.VISIBLE, activity.findViewById(R.id.progress).getVisibility());
     assertEquals(View.GONE, activity.findViewById(R.id.card_account).getVisibility());
@@ -102,7 +87,7 @@ public class AccountScreenTest
     hold.countDown();
     Screen.settle();
     assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
-    assertEquals("Ann|Messages|Conversations|Profile|Sign out|", shown(activity, R.id.card_account));
+    assertEquals(SIGNED_IN, shown(activity, R.id.card_account));
     assertEquals("Forum|People|Statistics|", shown(activity, R.id.card_forum));
     assertTrue(server.isSignedIn("ann@example.org"));
     SimpleDraweeView avatar = activity.findViewById(R.id.card_header_ico);
@@ -119,7 +104,7 @@ public class AccountScreenTest
 
     ShadowLog.clear();
     server = Screen.startServer(FORUM);
-    storeCredentials("ann@example.org", "wrong");
+    Screen.storeCredentials("ann@example.org", "wrong");
     MainActivity refused = Screen.start();
     assertEquals("Account|Sign in|Sign up|", shown(refused, R.id.card_account));
     assertTrue(ShadowLog.getLogsForTag("ErrorReporter").get(0).msg.contains("401"));

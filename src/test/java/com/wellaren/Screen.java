@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.noticias.anime.app.R;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
+import com.wellaren.data.forum.ForumSession;
 import com.wellaren.util.BackgroundTask;
 
 import forumserver.ForumServer;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.URI;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 /** Runs the app as a user would under Robolectric: waits for its background work, reads and taps the screen. */
 public final class Screen
@@ -32,6 +34,18 @@ public final class Screen
   public static ApplicationContext app()
   {
     return (ApplicationContext) RuntimeEnvironment.getApplication();
+  }
+
+  public static ForumSession session()
+  {
+    return app().forumManager.getSession(app().config.forumModuleId);
+  }
+
+  /** Stores a user's e-mail and password, as an earlier sign-in would have. */
+  public static void storeCredentials(String email, String password)
+  {
+    app().credentialStore.setEmail(session(), email);
+    app().credentialStore.setPassword(session(), password);
   }
 
   /** Starts the forum stand-in with the given data, on the port of the app's forum URL. */
@@ -72,6 +86,20 @@ public final class Screen
       protected void onCancelled() {
       }
     }.execute();
+  }
+
+  /** Holds the background queue until the returned latch is counted down, so work queued after it waits. */
+  public static CountDownLatch hold()
+  {
+    final CountDownLatch hold = new CountDownLatch(1);
+    queue(() -> {
+      try {
+        hold.await();
+      } catch (InterruptedException ex) {
+        throw new IllegalStateException(ex);
+      }
+    }, () -> { });
+    return hold;
   }
 
   /** Waits until the background tasks started so far have posted their results, then lets animations end. */

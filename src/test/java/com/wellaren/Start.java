@@ -2,8 +2,6 @@ package com.wellaren;
 
 import com.noticias.anime.app.R;
 import com.wellaren.activity.MainActivity;
-import com.wellaren.context.ApplicationContext;
-import com.wellaren.data.forum.ForumSession;
 
 import forumserver.ForumServer;
 
@@ -30,10 +28,7 @@ public class Start
     ForumServer server = Screen.startServer(
         new String(Files.readAllBytes(Paths.get("stubs/forum.json")), StandardCharsets.UTF_8));
     try {
-      ApplicationContext app = Screen.app();
-      ForumSession session = app.forumManager.getSession(app.config.forumModuleId);
-      app.credentialStore.setEmail(session, System.getProperty("email"));
-      app.credentialStore.setPassword(session, System.getProperty("password"));
+      Screen.storeCredentials(System.getProperty("email"), System.getProperty("password"));
       MainActivity activity = Screen.start();
       System.out.println("Account card: " + Screen.shown(activity, R.id.card_account));
       System.out.println("Forum card: " + Screen.shown(activity, R.id.card_forum));

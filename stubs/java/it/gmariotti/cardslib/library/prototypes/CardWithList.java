@@ -45,9 +45,6 @@ public abstract class CardWithList extends Card
 
   private CardHeader header;
   private List<ListObject> children;
-  /** Whether an empty list shows an empty view; kept, since no card here has an empty list. */
-  protected boolean useEmptyView = true;
-
   public CardWithList(Context context)
   {
     super(context);
@@ -64,9 +61,9 @@ public abstract class CardWithList extends Card
   /** Binds a child to its row view and returns the view. */
   public abstract View a(ListObject cardObject, View convertView);
 
+  /** Whether an empty list shows an empty view: no card here has an empty list, so nothing to do. */
   public void a(boolean useEmptyView)
   {
-    this.useEmptyView = useEmptyView;
   }
 
   /** Builds the header and the children. */
