@@ -58,7 +58,10 @@ public final class Screen
 
   public static MainActivity start()
   {
+    // The load waits until the activity is set up, as on a device, where the network is slower.
+    CountDownLatch hold = hold();
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    hold.countDown();
     settle();
     return activity;
   }

@@ -642,6 +642,8 @@ public final boolean onClose() {
 			      forumCard.replaceCard(mCard2);
 			    }
 			    forumCard.setVisibility(View.VISIBLE);
+			    // The search item depends on the loaded flags and the sign-in, so the menu is built again.
+			    getActivity().supportInvalidateOptionsMenu();
 
         // The progress bar fades out instead of vanishing, and the listener hides it only when the
         // animation ends.
