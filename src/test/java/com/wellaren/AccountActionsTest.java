@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -58,6 +57,12 @@ public class AccountActionsTest
     return intent;
   }
 
+  Intent startedForResult(MainActivity activity, int requestCode, Class<?> screen)
+  {
+    assertEquals(requestCode, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+    return nextStarted(screen);
+  }
+
   @Test
   public void tappingARowOpensItsScreen()
   {
@@ -82,16 +87,15 @@ public class AccountActionsTest
   {
     MainActivity activity = Screen.start();
     Screen.tap(activity, "Sign in");
-    ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-    assertEquals(3, started.requestCode);
-    Activity form = Robolectric.buildActivity(ForumSignInActivity.class, started.intent).setup().get();
+    Intent started = startedForResult(activity, 3, ForumSignInActivity.class);
+    Activity form = Robolectric.buildActivity(ForumSignInActivity.class, started).setup().get();
     ((EditText) form.findViewById(R.id.email)).setText("ann@example.org");
     ((EditText) form.findViewById(R.id.password)).setText("pw");
     form.findViewById(R.id.sign_in).performClick();
     assertTrue(form.isFinishing());
     assertEquals("ann@example.org", Screen.app().credentialStore.getEmail(Screen.session()));
 
-    shadowOf(activity).receiveResult(started.intent, shadowOf(form).getResultCode(), null);
+    shadowOf(activity).receiveResult(started, shadowOf(form).getResultCode(), null);
     Screen.settle();
     assertEquals(AccountScreenTest.SIGNED_IN, shown(activity, R.id.card_account));
     assertTrue(server.isSignedIn("ann@example.org"));
@@ -102,11 +106,9 @@ public class AccountActionsTest
   {
     MainActivity activity = Screen.start();
     Screen.tap(activity, "Sign up");
-    ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-    assertEquals(7, started.requestCode);
-    assertEquals(ForumSignUpActivity.class.getName(), started.intent.getComponent().getClassName());
+    Intent started = startedForResult(activity, 7, ForumSignUpActivity.class);
     Screen.app().forumManager.setCredentials("ann@example.org", "pw");
-    shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+    shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
     Screen.settle();
     assertEquals(AccountScreenTest.SIGNED_IN, shown(activity, R.id.card_account));
   }
