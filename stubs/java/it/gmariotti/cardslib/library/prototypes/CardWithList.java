@@ -33,18 +33,17 @@ public abstract class CardWithList extends Card
     }
   }
 
+  /** A row of a card; the card is taken as the app passes it, and nothing here needs it. */
   public static class DefaultListObject extends ListObject
   {
-    protected final Card parentCard;
-
     public DefaultListObject(Card parentCard)
     {
-      this.parentCard = parentCard;
     }
   }
 
   private CardHeader header;
   private List<ListObject> children;
+
   public CardWithList(Context context)
   {
     super(context);
