@@ -70,7 +70,7 @@ public final boolean onQueryTextSubmit(String query) {
 	    Intent intent = new Intent(appContext, ForumSearchActivity.class);
 	    intent.putExtra("ARG_MODULE_ID", moduleId);
 	    intent.putExtra("ARG_SEARCH_QUERY", query);
-	    appContext.startActivity(intent);
+	    getActivity().startActivity(intent);
 	    
 	    // Collapsing the search view after a submit closes it, so returning from the results does
 	    // not leave the old query open.
@@ -296,25 +296,25 @@ public final boolean onClose() {
 	              {
 	                  intent = new Intent(appContext, ForumMessageActivity.class);
 	                  intent.putExtra("ARG_MODULE_ID", moduleId);
-	                  appContext.startActivity(intent);
+	                  getActivity().startActivity(intent);
 	              }
 	              else if (item.tag.equals("CONVERSATION"))
 	              {
 	                  intent = new Intent(appContext, ForumConversationActivity.class);
 	                  intent.putExtra("ARG_MODULE_ID", moduleId);
-	                  appContext.startActivity(intent);
+	                  getActivity().startActivity(intent);
 	              }
 	              else if (item.tag.equals("SETTINGS"))
 	              {
 	                  intent = new Intent(appContext, ForumSettingsActivity.class);
 	                  intent.putExtra("ARG_MODULE_ID", moduleId);
-	                  appContext.startActivity(intent);
+	                  getActivity().startActivity(intent);
 	              }
 	              else if (item.tag.equals("PEOPLE"))
 	              {
 	                  intent = new Intent(appContext, ForumPeopleActivity.class);
 	                  intent.putExtra("ARG_MODULE_ID", moduleId);
-	                  appContext.startActivity(intent);
+	                  getActivity().startActivity(intent);
 	              }
 	              else if (item.tag.equals("PROFILE"))
 	              {
@@ -326,7 +326,7 @@ public final boolean onClose() {
 	                    intent.putExtra("ARG_MODULE_ID", moduleId);
 	                    intent.putExtra("ARG_USER_NAME", session.user.userName);
 	                    intent.putExtra("ARG_USER_ID", session.user.userId);
-	                    appContext.startActivity(intent);
+	                    getActivity().startActivity(intent);
 	                  }
 	              }
 	              else if (item.tag.equals("SIGNIN"))
@@ -514,13 +514,13 @@ public final boolean onClose() {
 	              {
 	                  intent = new Intent(appContext, ForumStatisticsActivity.class);
 	                  intent.putExtra("ARG_MODULE_ID", moduleId);
-	                  appContext.startActivity(intent);
+	                  getActivity().startActivity(intent);
 	              }
 	              else if (item.tag.equals("PEOPLE"))
 	              {
 	                  intent = new Intent(appContext, ForumPeopleActivity.class);
 	                  intent.putExtra("ARG_MODULE_ID", moduleId);
-	                  appContext.startActivity(intent);
+	                  getActivity().startActivity(intent);
 	              }		            
 	            }
 	          });
