@@ -124,8 +124,13 @@ public class AccountActionsTest
     assertEquals(AccountScreenTest.SIGNED_IN, shown(activity, R.id.card_account));
     assertTrue(server.isSignedIn("ann@example.org"));
 
+    // A refresh still loading when the user signs out does not sign them back in.
+    CountDownLatch hold = Screen.hold();
+    shadowOf(activity).clickMenuItem(R.id.menu_refresh);
     Screen.tap(activity, "Sign out");
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    hold.countDown();
     Screen.settle();
     assertEquals("Account|Sign in|Sign up|", shown(activity, R.id.card_account));
     assertFalse(server.isSignedIn("ann@example.org"));

@@ -356,10 +356,11 @@ public final boolean onClose() {
 		                  @Override
 		                  public final void onClick(DialogInterface dialog, int which)
 		                  {
-		                	  // The user is cleared and the stored email and password are set to
-		                	  // null before the sign-out task starts, so a load started afterwards
-		                	  // finds no user and no stored credentials.
+		                	  // The user is cleared and the manager's and stored email and password
+		                	  // are set to null before the sign-out task starts, so a load that runs
+		                	  // afterwards finds no user and no credentials.
 		                	  session.user = null;
+		                	  appContext.forumManager.setCredentials(null, null);
 		                	  appContext.credentialStore.setEmail(session, null);
 		                	  appContext.credentialStore.setPassword(session, null);
 		                    // The server sign-out runs in the background while the activity is
