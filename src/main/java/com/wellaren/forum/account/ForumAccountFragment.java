@@ -114,11 +114,11 @@ public final boolean onClose() {
 	    
 	    @Override
 	    protected final void initCard() {
-	      a(false);
+	      setUseEmptyView(false);
 	    }
 	    
 	    @Override
-	    public final View a(CardWithList.ListObject cardObject, View convertView)
+	    public final View setupChildView(CardWithList.ListObject cardObject, View convertView)
 	    {
 	      TextView txt1 = (TextView)convertView.findViewById(R.id.row_label);
 	      TextView txt2 = (TextView)convertView.findViewById(R.id.row_value);
@@ -213,7 +213,7 @@ public final boolean onClose() {
 	      }
 	      
 	      @Override
-	      public final void a(View view) {
+	      public final void setupInnerViewElements(View view) {
 	        if (view != null)
 	        {
 	          SimpleDraweeView avatar = (SimpleDraweeView)view.findViewById(R.id.card_header_ico);
@@ -284,10 +284,10 @@ public final boolean onClose() {
 	        
 	        public AccountListItem(Card liststView) {
 	          super(liststView);
-	          a(new CardWithList.d() {
+	          setOnItemClickListener(new CardWithList.OnItemClickListener() {
 
 	            @Override
-	            public final void a(CardWithList.ListObject cardObject) {
+	            public final void onItemClick(CardWithList.ListObject cardObject) {
 	              Intent intent;
 	              AccountListItem item = (AccountListItem)cardObject;
 	              // Items are dispatched by their string tag, so a tag has to match one of these
@@ -395,11 +395,11 @@ public final boolean onClose() {
 	    
 	    @Override
 	    protected final void initCard() {
-	      a(false);
+	      setUseEmptyView(false);
 	    }
 	    
 	    @Override
-	    public final View a(CardWithList.ListObject cardObject, View convertView)
+	    public final View setupChildView(CardWithList.ListObject cardObject, View convertView)
 	    {
 	      TextView txt1 = (TextView)convertView.findViewById(R.id.row_label);
 	      TextView txt2 = (TextView)convertView.findViewById(R.id.row_value);
@@ -454,7 +454,7 @@ public final boolean onClose() {
 	      }
 	      
 	      @Override
-	      public final void a(View view) {
+	      public final void setupInnerViewElements(View view) {
 	        if (view != null)
 	        {
 	          SimpleDraweeView avatar = (SimpleDraweeView)view.findViewById(R.id.card_header_ico);
@@ -506,9 +506,9 @@ public final boolean onClose() {
 
 	        public ForumListItem(Card liststView) {
 	          super(liststView);
-	          a(new CardWithList.d() {
+	          setOnItemClickListener(new CardWithList.OnItemClickListener() {
 	            @Override
-	            public final void a(CardWithList.ListObject cardObject) {
+	            public final void onItemClick(CardWithList.ListObject cardObject) {
 	                Intent intent;
 	              ForumListItem item = (ForumListItem)cardObject;
 	              if (item.tag.equals("STATISTICS"))

@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-/** A card's header: a layout of its own, bound through a(View). */
+/** A card's header: a layout of its own, bound through setupInnerViewElements(View). */
 public class CardHeader
 {
   private final Context context;
@@ -28,7 +28,7 @@ public class CardHeader
   }
 
   /** Binds the header's view; subclasses fill it in. */
-  public void a(View view)
+  public void setupInnerViewElements(View view)
   {
   }
 
@@ -36,7 +36,7 @@ public class CardHeader
   public View inflate(ViewGroup parent)
   {
     View view = LayoutInflater.from(context).inflate(layoutId, parent, false);
-    a(view);
+    setupInnerViewElements(view);
     return view;
   }
 }

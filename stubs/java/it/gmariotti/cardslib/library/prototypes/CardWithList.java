@@ -18,16 +18,16 @@ import java.util.List;
 public abstract class CardWithList extends Card
 {
   /** Called when a row is tapped. */
-  public interface d
+  public interface OnItemClickListener
   {
-    void a(ListObject cardObject);
+    void onItemClick(ListObject cardObject);
   }
 
   public abstract static class ListObject
   {
-    private d onItemClick;
+    private OnItemClickListener onItemClick;
 
-    public void a(d listener)
+    public void setOnItemClickListener(OnItemClickListener listener)
     {
       onItemClick = listener;
     }
@@ -58,10 +58,10 @@ public abstract class CardWithList extends Card
   public abstract int getChildLayoutId();
 
   /** Binds a child to its row view and returns the view. */
-  public abstract View a(ListObject cardObject, View convertView);
+  public abstract View setupChildView(ListObject cardObject, View convertView);
 
   /** Whether an empty list shows an empty view: no card here has an empty list, so nothing to do. */
-  public void a(boolean useEmptyView)
+  public void setUseEmptyView(boolean useEmptyView)
   {
   }
 
@@ -78,12 +78,12 @@ public abstract class CardWithList extends Card
   {
     parent.addView(header.inflate(parent));
     for (final ListObject child : children) {
-      View row = a(child, LayoutInflater.from(getContext()).inflate(getChildLayoutId(), parent, false));
+      View row = setupChildView(child, LayoutInflater.from(getContext()).inflate(getChildLayoutId(), parent, false));
       row.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
           if (child.onItemClick != null) {
-            child.onItemClick.a(child);
+            child.onItemClick.onItemClick(child);
           }
         }
       });
