@@ -26,7 +26,7 @@ public abstract class BackgroundTask
 
   protected abstract void onCancelled();
 
-  public final void execute(Void... params)
+  public final void execute()
   {
     status = Status.RUNNING;
     onPreExecute();

@@ -366,7 +366,7 @@ public final boolean onClose() {
 		                    // The server sign-out runs in the background while the activity is
 		                    // told at once, so the screen changes without waiting for the network
 		                    // call.
-		                    new SignOutTask().execute(new Void[0]);
+		                    new SignOutTask().execute();
 		                    ((MainActivity)getActivity()).onSignOut();
 		                  }
 		                })
@@ -544,8 +544,8 @@ public final boolean onClose() {
     @Override
     public final void onAnimationEnd(Animation paramAnimation)
     {
-      // 8 is View.GONE, so the bar also stops taking layout space.
-      progressBar.setVisibility(8);
+      // Gone, not invisible, so the bar also stops taking layout space.
+      progressBar.setVisibility(View.GONE);
     }
     
     @Override
@@ -604,7 +604,7 @@ public final boolean onClose() {
     {
       try
       {
-        ((ProgressBar)getView().findViewById(R.id.progress)).setVisibility(0);
+        getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
       }
       catch (Exception ex)
       {
@@ -692,7 +692,7 @@ public final boolean onClose() {
     forumCard.setVisibility(View.GONE);
     
     loadTask = new LoadAccountTask();
-    loadTask.execute(new Void[0]);
+    loadTask.execute();
   }
   
   @Override
@@ -702,7 +702,7 @@ public final boolean onClose() {
     // Only this request code triggers a reload of the account state.
     if (requestCode == 111) {
         loadTask = new LoadAccountTask();
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
     } 
   }
   
@@ -786,7 +786,7 @@ public final boolean onClose() {
       if ((loadTask == null) || (loadTask.status == BackgroundTask.Status.FINISHED))
       {
         loadTask = new LoadAccountTask();
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
       }
     }
     return super.onOptionsItemSelected(item);
