@@ -41,7 +41,6 @@ import com.wellaren.helper.ErrorReporter;
 import com.wellaren.util.BackgroundTask;
 import com.facebook.common.util.UriUtil;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -120,9 +119,9 @@ public final boolean onClose() {
 	    @Override
 	    public final View setupChildView(CardWithList.ListObject cardObject, View convertView)
 	    {
-	      TextView txt1 = (TextView)convertView.findViewById(R.id.row_label);
-	      TextView txt2 = (TextView)convertView.findViewById(R.id.row_value);
-	      ImageView icon = (ImageView)convertView.findViewById(android.support.v4.R.id.icon);
+	      TextView txt1 = convertView.findViewById(R.id.row_label);
+	      TextView txt2 = convertView.findViewById(R.id.row_value);
+	      ImageView icon = convertView.findViewById(android.support.v4.R.id.icon);
 	      AccountListItem item = (AccountListItem)cardObject;
 	      txt1.setText(item.label);
 	      txt2.setText(item.value);
@@ -216,7 +215,7 @@ public final boolean onClose() {
 	      public final void setupInnerViewElements(View view) {
 	        if (view != null)
 	        {
-	          SimpleDraweeView avatar = (SimpleDraweeView)view.findViewById(R.id.card_header_ico);
+	          SimpleDraweeView avatar = view.findViewById(R.id.card_header_ico);
 	          if (avatar != null)
 	          {
 	            try
@@ -232,7 +231,7 @@ public final boolean onClose() {
 	    		    	builder.setAutoPlayAnimations(false);
 	    		    	// Passing the old controller lets the view reuse it instead of building a
 	    		    	// new one on every bind.
-	    		    	DraweeController controller = ((PipelineDraweeControllerBuilder) builder)
+	    		    	DraweeController controller = builder
 	    		    			 .setOldController(avatar.getController()).build();
 	    		    	 avatar.setController(controller);
 	    		      }
@@ -241,7 +240,7 @@ public final boolean onClose() {
 	    		    	AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
 	    		    			 .setImageRequest(ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_light)).build());
 	    		    	builder.setAutoPlayAnimations(false);
-	    		    	DraweeController controller = ((PipelineDraweeControllerBuilder) builder)
+	    		    	DraweeController controller = builder
 	    		    			 .setOldController(avatar.getController()).build();
 	    		    	 avatar.setController(controller);
 	    		      }
@@ -250,7 +249,7 @@ public final boolean onClose() {
 	            	    AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
 	            	        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build());
 	            	    builder.setAutoPlayAnimations(false);
-	            	    DraweeController controller = ((PipelineDraweeControllerBuilder) builder)
+	            	    DraweeController controller = builder
 	            	        .setOldController(avatar.getController()).build();
 	            	    avatar.setController(controller);
 	              }
@@ -260,7 +259,7 @@ public final boolean onClose() {
 	            	ErrorReporter.report(ex);
 	            }
 	          }
-	          TextView mTitle = (TextView)view.findViewById(R.id.card_header_title);
+	          TextView mTitle = view.findViewById(R.id.card_header_title);
 	          if (mTitle != null)
 	          {
 	            mTitle.setText(this.mTitle);
@@ -401,9 +400,9 @@ public final boolean onClose() {
 	    @Override
 	    public final View setupChildView(CardWithList.ListObject cardObject, View convertView)
 	    {
-	      TextView txt1 = (TextView)convertView.findViewById(R.id.row_label);
-	      TextView txt2 = (TextView)convertView.findViewById(R.id.row_value);
-	      ImageView icon = (ImageView)convertView.findViewById(android.support.v4.R.id.icon);
+	      TextView txt1 = convertView.findViewById(R.id.row_label);
+	      TextView txt2 = convertView.findViewById(R.id.row_value);
+	      ImageView icon = convertView.findViewById(android.support.v4.R.id.icon);
 	      ForumListItem item = (ForumListItem)cardObject;
 	      txt1.setText(item.label);
 	      txt2.setText(item.value);
@@ -457,7 +456,7 @@ public final boolean onClose() {
 	      public final void setupInnerViewElements(View view) {
 	        if (view != null)
 	        {
-	          SimpleDraweeView avatar = (SimpleDraweeView)view.findViewById(R.id.card_header_ico);
+	          SimpleDraweeView avatar = view.findViewById(R.id.card_header_ico);
 	          if (avatar != null)
 	          {
 	              // The forum header never receives an avatar URL here, so the icon is hidden in
@@ -472,7 +471,7 @@ public final boolean onClose() {
 	    		    	  AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
 	      	        	        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build());
 	    		    	  builder.setAutoPlayAnimations(false);
-	    		    	  DraweeController controller = ((PipelineDraweeControllerBuilder) builder)
+	    		    	  DraweeController controller = builder
 	      	        	        .setOldController(avatar.getController()).build();
 	      	        	    avatar.setController(controller);
 	            }
@@ -482,7 +481,7 @@ public final boolean onClose() {
 	            }
 	              }
 	          }
-	          TextView mTitle = (TextView)view.findViewById(R.id.card_header_title);
+	          TextView mTitle = view.findViewById(R.id.card_header_title);
 	          if (mTitle != null)
 	          {
 	            mTitle.setText(this.mTitle);
@@ -652,7 +651,7 @@ public final boolean onClose() {
         {
           if (getView() != null)
           {
-            ProgressBar progress = (ProgressBar)getView().findViewById(R.id.progress);
+            ProgressBar progress = getView().findViewById(R.id.progress);
             Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
             anim.setAnimationListener(new ProgressFadeListener(progress));
             progress.startAnimation(anim);
@@ -684,11 +683,11 @@ public final boolean onClose() {
     moduleId = bundle.getLong("ARG_MODULE_ID");
     session =  appContext.forumManager.getSession(moduleId);
 
-    accountCard = ((CardViewNative)getActivity().findViewById(R.id.card_account));
+    accountCard = getActivity().findViewById(R.id.card_account);
     // Both cards stay hidden until the first load finishes and fills them.
     accountCard.setVisibility(View.GONE);
     
-    forumCard = ((CardViewNative)getActivity().findViewById(R.id.card_forum));
+    forumCard = getActivity().findViewById(R.id.card_forum);
     forumCard.setVisibility(View.GONE);
     
     loadTask = new LoadAccountTask();
