@@ -119,12 +119,12 @@ public final boolean onClose() {
 	    @Override
 	    public final View setupChildView(CardWithList.ListObject cardObject, View convertView)
 	    {
-	      TextView txt1 = convertView.findViewById(R.id.row_label);
-	      TextView txt2 = convertView.findViewById(R.id.row_value);
+	      TextView label = convertView.findViewById(R.id.row_label);
+	      TextView value = convertView.findViewById(R.id.row_value);
 	      ImageView icon = convertView.findViewById(android.support.v4.R.id.icon);
 	      AccountListItem item = (AccountListItem)cardObject;
-	      txt1.setText(item.label);
-	      txt2.setText(item.value);
+	      label.setText(item.label);
+	      value.setText(item.value);
 	      icon.setImageResource(item.iconRes);
 	      // The icons share one tint: alpha 200 of 255, which is about 78 percent opacity, over
 	      // RGB (60, 178, 239).
@@ -259,15 +259,15 @@ public final boolean onClose() {
 	            	ErrorReporter.report(ex);
 	            }
 	          }
-	          TextView mTitle = view.findViewById(R.id.card_header_title);
-	          if (mTitle != null)
+	          TextView title = view.findViewById(R.id.card_header_title);
+	          if (title != null)
 	          {
-	            mTitle.setText(this.mTitle);
+	            title.setText(mTitle);
 	            if (appContext.config.theme.PrimaryBgColor.equals("DARK")) {
-	              mTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+	              title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 	            }
 	            else {
-	              mTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+	              title.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
 	            }
 	          }
 	        }
@@ -281,8 +281,8 @@ public final boolean onClose() {
 	        public int iconRes;
 	        public String tag;
 	        
-	        public AccountListItem(Card liststView) {
-	          super(liststView);
+	        public AccountListItem(Card parentCard) {
+	          super(parentCard);
 	          setOnItemClickListener(new CardWithList.OnItemClickListener() {
 
 	            @Override
@@ -400,12 +400,12 @@ public final boolean onClose() {
 	    @Override
 	    public final View setupChildView(CardWithList.ListObject cardObject, View convertView)
 	    {
-	      TextView txt1 = convertView.findViewById(R.id.row_label);
-	      TextView txt2 = convertView.findViewById(R.id.row_value);
+	      TextView label = convertView.findViewById(R.id.row_label);
+	      TextView value = convertView.findViewById(R.id.row_value);
 	      ImageView icon = convertView.findViewById(android.support.v4.R.id.icon);
 	      ForumListItem item = (ForumListItem)cardObject;
-	      txt1.setText(item.label);
-	      txt2.setText(item.value);
+	      label.setText(item.label);
+	      value.setText(item.value);
 	      icon.setImageResource(item.iconRes);
 	      icon.setColorFilter(Color.argb(200, 60, 178, 239));
 	      return convertView;
@@ -481,15 +481,15 @@ public final boolean onClose() {
 	            }
 	              }
 	          }
-	          TextView mTitle = view.findViewById(R.id.card_header_title);
-	          if (mTitle != null)
+	          TextView title = view.findViewById(R.id.card_header_title);
+	          if (title != null)
 	          {
-	            mTitle.setText(this.mTitle);
+	            title.setText(mTitle);
 	            if (appContext.config.theme.PrimaryBgColor.equals("DARK")) {
-	              mTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+	              title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 	            }
 	            else {
-	              mTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+	              title.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
 	            }
 	          }
 	        }
@@ -503,8 +503,8 @@ public final boolean onClose() {
 	        public int iconRes;
 	        public String tag;
 
-	        public ForumListItem(Card liststView) {
-	          super(liststView);
+	        public ForumListItem(Card parentCard) {
+	          super(parentCard);
 	          setOnItemClickListener(new CardWithList.OnItemClickListener() {
 	            @Override
 	            public final void onItemClick(CardWithList.ListObject cardObject) {
@@ -535,25 +535,25 @@ public final boolean onClose() {
   {
     private ProgressBar progressBar;
     
-    public ProgressFadeListener(ProgressBar paramProgressBar)
+    public ProgressFadeListener(ProgressBar progressBar)
     {
-      progressBar = paramProgressBar;
+      this.progressBar = progressBar;
     }
     
     @Override
-    public final void onAnimationEnd(Animation paramAnimation)
+    public final void onAnimationEnd(Animation animation)
     {
       // Gone, not invisible, so the bar also stops taking layout space.
       progressBar.setVisibility(View.GONE);
     }
     
     @Override
-    public final void onAnimationRepeat(Animation paramAnimation)
+    public final void onAnimationRepeat(Animation animation)
     {
     }
     
     @Override
-    public final void onAnimationStart(Animation paramAnimation)
+    public final void onAnimationStart(Animation animation)
     {
     }
   }
@@ -798,7 +798,7 @@ public final boolean onClose() {
 	@Override
 	protected final Object doInBackground() {
 		// The returned value is kept in a field that nothing here reads afterwards.
-		loaded = appContext.forumManager.signOut(moduleId);
+		signedOut = appContext.forumManager.signOut(moduleId);
 		// Clearing the manager's credentials lets a later load fall back to the credential store,
 		// which the confirm handler has already emptied.
 		appContext.forumManager.email = null;
@@ -828,6 +828,6 @@ public final boolean onClose() {
 	protected final void onCancelled() {
 	}
 	
-	private boolean loaded;
+	private boolean signedOut;
 }
 }
